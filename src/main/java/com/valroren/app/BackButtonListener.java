@@ -1,0 +1,6 @@
+package com.valroren.app;
+
+public interface BackButtonListener
+{
+	public boolean onBackPressed();
+}
