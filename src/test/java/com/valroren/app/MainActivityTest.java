@@ -89,6 +89,7 @@ public class MainActivityTest
 		assertRows(3, 2);
 		View tile = tile(0, 1);
 		assertEquals("http://www.shop.example/mobile/top-vente.php", tile.getTag());
+		assertTrue(tile.getWidth() > 0);
 		assertEquals(Color.rgb(137, 216, 225), ((ColorDrawable)tile.getBackground()).getColor());
 		assertEquals("\u24D0", ((TextView)tile.findViewById(R.id.tile_icon)).getText().toString());
 		CharSequence text = ((TextView)tile.findViewById(R.id.tile_text)).getText();
@@ -111,20 +112,16 @@ public class MainActivityTest
 	@Test
 	public void tileLoadsItsPageAndHidesHomeWhenLoaded()
 	{
-		openRootPage().onPageFinished(_web, ROOT);
-		idle();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(homeShown());
-		assertEquals(1, _activity.getSupportFragmentManager().getBackStackEntryCount());
-	}
-
-	@Test
-	public void spinnerShowsWhileLoading()
-	{
-		openRootPage();
+		WebViewClient client = openRootPage();
 		ProgressDialog spinner = (ProgressDialog)ShadowDialog.getLatestDialog();
 		assertTrue(spinner.isShowing());
+		assertEquals("Chargement\u2026", shadowOf(spinner).getMessage().toString());
 		assertTrue(homeShown());
+		client.onPageFinished(_web, ROOT);
+		idle();
+		assertFalse(spinner.isShowing());
+		assertFalse(homeShown());
+		assertEquals(1, _activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
