@@ -145,10 +145,14 @@ public class MainActivityTest
 		WebViewClient client = openRootPage();
 		client.onPageFinished(_web, ROOT);
 		idle();
+		assertFalse(client.shouldOverrideUrlLoading(_web, "http://www.shop.example/mobile/nouveautes.html"));
+		shadowOf(_web).pushEntryToHistory(ROOT);
+		shadowOf(_web).pushEntryToHistory("http://www.shop.example/mobile/nouveautes.html");
 		assertTrue(client.shouldOverrideUrlLoading(_web, "http://www.shop.example/mobile/index.php"));
 		idle();
 		assertTrue(homeShown());
-		assertFalse(client.shouldOverrideUrlLoading(_web, "http://www.shop.example/mobile/nouveautes.html"));
+		_activity.onBackPressed();
+		assertTrue(_activity.isFinishing());
 	}
 
 	@Test
