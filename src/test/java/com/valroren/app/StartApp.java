@@ -1,7 +1,5 @@
 package com.valroren.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
