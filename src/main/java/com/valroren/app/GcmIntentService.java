@@ -29,8 +29,7 @@ public class GcmIntentService extends IntentService
 			.setSmallIcon(R.drawable.icon)
 			.setContentTitle("Valroren")
 			.setContentText(message)
-			.setContentIntent(contentIntent)
-			.setAutoCancel(true);
+			.setContentIntent(contentIntent);
 		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
