@@ -64,6 +64,8 @@ public class MainActivity extends FragmentActivity implements WebFragment.Listen
             {
                 registerInBackground();
             }
+            else
+                sendRegistrationIdToBackend();
         }
 	}
 

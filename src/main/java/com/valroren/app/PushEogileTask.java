@@ -81,6 +81,8 @@ public class PushEogileTask extends AsyncTask<String, String, String> {
 						if (status == 200) {
 							// Success
 							ret = resultJson.getString("message");
+						} else {
+							return null;
 						}
 					}
 				}

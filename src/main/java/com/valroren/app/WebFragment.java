@@ -27,6 +27,11 @@ public class WebFragment extends Fragment implements BackButtonListener, DialogI
 	private String _urlRoot;
 	private WebView _webView;
 
+	public WebFragment()
+	{
+		this(null);
+	}
+
 	WebFragment(Listener listener)
 	{
 		_listener = listener;

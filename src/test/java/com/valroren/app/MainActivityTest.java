@@ -109,6 +109,15 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void restoreAfterProcessDeathShowsTiles()
+	{
+		_controller.recreate();
+		_activity = _controller.get();
+		assertRows(3, 2);
+		assertTrue(homeShown());
+	}
+
+	@Test
 	public void tileLoadsItsPageAndHidesHomeWhenLoaded()
 	{
 		WebViewClient client = openRootPage();

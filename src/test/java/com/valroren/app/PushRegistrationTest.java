@@ -115,6 +115,19 @@ public class PushRegistrationTest
 	}
 
 	@Test
+	public void failedSendIsRetriedAtNextStart() throws Exception
+	{
+		_backend.stop();
+		start();
+		assertFalse(_prefs.contains(PushEogileTask.PUSH_ID));
+		_backend.start(80);
+		start();
+		String id = _prefs.getString("registration_id", null);
+		assertEquals(Collections.singleton(id), _backend.getRegistered(APP_ID));
+		assertEquals(id, _prefs.getString(PushEogileTask.PUSH_ID, null));
+	}
+
+	@Test
 	public void missingPlayServicesShowsErrorAndSendsNothing()
 	{
 		Robolectric.buildActivity(MainActivity.class).setup();
