@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity implements WebFragment.Listen
 				i.setDataAndType(Uri.parse("content://com.valroren.app/reglement.pdf"), "application/pdf");
 			    startActivity(i);
 			}
-			catch (ActivityNotFoundException activity)
+			catch (ActivityNotFoundException e)
 			{
 				Toast.makeText(this, getString(R.string.no_app_found), Toast.LENGTH_SHORT).show();
 			}
