@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -91,7 +92,7 @@ public class PushEogileTask extends AsyncTask<String, String, String> {
 	
 				final int statusCode = statusLine.getStatusCode();
 				
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					ret = statusCode + "";
 				}
 			}
